@@ -155,9 +155,8 @@ public class PublicationManager {
         Publication pub = null;
         PublicationList publicationList = PublicationStorageHelper.getAllPublication();
         for (Publication item : publicationList.getItems()) {
-            // Publications without a webURL make equals throw; the lookup value must be on the
-            // receiver side to avoid that.
-            if (item.getWebURL().equals(webURL)) {
+            // Publications without a webURL are skipped: the lookup value is the receiver of equals.
+            if (webURL.equals(item.getWebURL())) {
                 pub = item;
                 break;
             }

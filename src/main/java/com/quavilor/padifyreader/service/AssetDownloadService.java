@@ -149,9 +149,12 @@ public class AssetDownloadService extends IntentService {
             sendStatusUpdate(publication);
 
             boolean successfullyProcessed = processDownloadedAsset(publication, assetFileLocation);
-            // On failure processDownloadedAsset has already sent error 2, and the status stays at
-            // unpacking.
-            if (successfullyProcessed) {
+            // On failure processDownloadedAsset has already sent error 2, and the status goes back
+            // to the state it had, as on a download failure.
+            if (!successfullyProcessed) {
+                publication.setStatus(originalState);
+                sendStatusUpdate(publication);
+            } else {
                 publication.setStatus(PublicationState.ready);
                 
                 // Save the related publication modified date
