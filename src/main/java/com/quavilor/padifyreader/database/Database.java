@@ -53,9 +53,7 @@ public class Database extends SQLiteOpenHelper {
 
         ContentValues values = new ContentValues();
         values.put(SubscriptionsEntry.C_ENTRY_ID, sub.getId());
-        // The order id column is filled with the subscription id, so both columns hold the same
-        // value.
-        values.put(SubscriptionsEntry.C_ORDER_ID, sub.getId());
+        values.put(SubscriptionsEntry.C_ORDER_ID, sub.getOrderId());
         values.put(SubscriptionsEntry.C_STARTDATE, sub.getStartDateLong());
         values.put(SubscriptionsEntry.C_ENDDATE, sub.getEndDateLong());
         values.put(SubscriptionsEntry.C_STATUS, sub.getStatus().toString());

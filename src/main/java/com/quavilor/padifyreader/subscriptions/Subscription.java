@@ -9,6 +9,7 @@ import com.quavilor.padifyreader.model.SubscriptionItem;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class Subscription {
 	private String orderId;
@@ -60,8 +61,9 @@ public class Subscription {
 
 	public String formattedDate(long date) {
     	Date ndate = new Date(date);
-    	// Uses the default time zone, even though the pattern ends in a literal 'Z'.
+    	// Formatted in UTC, as the literal 'Z' at the end of the pattern says.
     	SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    	formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
     	String formattedDate = formatter.format(ndate);
     	return formattedDate;
     }

@@ -40,9 +40,10 @@ public class SubscriptionManager {
 				long endDate = results.getLong(results.getColumnIndex("endDate"));
 				String status = results.getString(results.getColumnIndex("status"));
 
-				// This path also calls db.addSubscription again for every row it reads from the
-				// database.
-				addSubscriptionWithEndDate(startDate,endDate,id,orderId, Consts.PurchaseState.valueOf(status));
+				// Rows read back go to the map only; writing them again would add a row per start.
+				Subscription subscription = new Subscription(startDate, id, orderId, Consts.PurchaseState.valueOf(status));
+				subscription.setEndDate(endDate);
+				subscriptions.put(orderId, subscription);
 			}
 		}
 	}
