@@ -25,6 +25,8 @@ public class NotificationService extends Service {
 
     private static final String TAG = "NotificationService";
 
+    private PublicationList localPublicationList;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -38,6 +40,8 @@ public class NotificationService extends Service {
         if (NetworkUtil.hasNetworkConnection()) {
 		    // The feed address is read from persisted settings under "local_feed_url".
 		    String localUrl = PersistanceManager.getString("local_feed_url");
+		    // Taken before the download replaces the stored list with the new one.
+		    localPublicationList = PublicationStorageHelper.getAllPublication();
 		    Downloader.downloadPublicationsFeed(localUrl, onDownloadCallback);
 		}
 
@@ -59,7 +63,6 @@ public class NotificationService extends Service {
 
         @Override
         public void OnPublicationListReady(PublicationList newPublicationList) {
-            PublicationList localPublicationList = PublicationStorageHelper.getAllPublication();
 
             if (newPublicationList != null && localPublicationList != null) {
                 MyLog.d(TAG, "OnPublicationListDownloaded: newList: " + newPublicationList.getItems().size() + " | localList: " + localPublicationList.getItems().size());
