@@ -3,9 +3,14 @@ package com.quavilor.padifyreader.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Intent;
 
 import com.android.vending.billing.MarketBillingServiceStandIn;
+
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,6 +58,23 @@ public class Host {
     public static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * Runs the services that the app asked to start, as Android would: an IntentService's work
+     * on this thread, another service through onStartCommand.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices(Application application) throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildIntentService((Class<IntentService>) service, intent).create().handleIntent().destroy();
+            } else {
+                Robolectric.buildService((Class<Service>) service, intent).create().startCommand(0, 1);
+            }
         }
     }
 }

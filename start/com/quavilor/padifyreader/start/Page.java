@@ -41,10 +41,13 @@ public class Page {
 
     /**
      * Calls PublicationHelper as cordova.exec does.
+     * @return the callback id that the answer to the call carries
      */
-    public void exec(String action, String args) {
-        String call = new JSONArray().put(secret).put("PublicationHelper").put(action).put("PublicationHelper" + (++callbackId)).toString();
+    public String exec(String action, String args) {
+        String id = "PublicationHelper" + (++callbackId);
+        String call = new JSONArray().put(secret).put("PublicationHelper").put(action).put(id).toString();
         received.append(prompt(args, "gap:" + call));
+        return id;
     }
 
     /**

@@ -1,0 +1,50 @@
+package com.quavilor.padifyreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+
+import com.quavilor.padifyreader.model.PublicationState;
+import com.quavilor.padifyreader.net.PublicationManager;
+import com.quavilor.padifyreader.net.PublicationStorageHelper;
+import com.quavilor.padifyreader.plugin.PublicationHelper;
+import com.quavilor.padifyreader.util.PersistanceManager;
+
+import org.junit.Test;
+
+/**
+ * J1: the app starts from the launcher.
+ */
+public class StartTest extends AppHarness {
+
+    @Test
+    public void carouselLoadsTheCatalogWithThePluginAndStartsBillingAndTheAlarm() throws Exception {
+        startCarousel();
+
+        assertEquals("file:///android_asset/index.html", shadowOf(carousel.getWebView()).getLastLoadedUrl());
+        assertTrue(carousel.getWebView().pluginManager.getPlugin("PublicationHelper") instanceof PublicationHelper);
+        assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+        assertNotNull(carousel.getPurchaseManager());
+        assertNotNull(carousel.getSubscriptionManager());
+        // The store's billing-supported answer reached GooglePurchaseManager, which then restored
+        // the transactions once.
+        assertTrue(PersistanceManager.getBoolean("already_restored_transactions"));
+    }
+
+    @Test
+    public void aDownloadLeftRunningIsAvailableAgainAtTheNextStart() throws Exception {
+        startCarousel();
+        loadFeed(feedUrl("feed.json"));
+        PublicationManager.getPublicationByUuid(FREE).setStatus(PublicationState.downloading);
+        PublicationStorageHelper.savePublicationFeeds(PublicationStorageHelper.getAllPublication());
+
+        newStart();
+        app.onCreate();
+
+        assertEquals(PublicationState.available, PublicationManager.getPublicationByUuid(FREE).getStatus());
+    }
+}
