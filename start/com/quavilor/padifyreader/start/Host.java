@@ -62,13 +62,16 @@ public class Host {
     }
 
     /**
-     * Runs the services that the app asked to start, as Android would: an IntentService's work
+     * Runs the app's services that it asked to start, as Android would: an IntentService's work
      * on this thread, another service through onStartCommand.
      */
     @SuppressWarnings("unchecked")
     public static void runStartedServices(Application application) throws ClassNotFoundException {
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // a bind to the store, which Robolectric lists too
+            }
             Class<?> service = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(service)) {
                 Robolectric.buildIntentService((Class<IntentService>) service, intent).create().handleIntent().destroy();

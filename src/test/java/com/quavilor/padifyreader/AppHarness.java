@@ -3,7 +3,10 @@ package com.quavilor.padifyreader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.android.vending.billing.MarketBillingServiceStandIn;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -120,5 +124,22 @@ public abstract class AppHarness {
     protected static <T extends BaseCordovaActivity> T startedActivity(BaseCordovaActivity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * The script that tells the page an issue's new status.
+     */
+    protected static String status(String uuid, String status) {
+        return "app.trigger(\"publicationStatus\", {\"uuid\":\"" + uuid + "\",\"status\":\"" + status + "\"})";
+    }
+
+    protected static String error(int code) {
+        return "app.trigger(\"error\", {\"code\":" + code + ",";
+    }
+
+    protected static void setOnline(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 }
