@@ -9,13 +9,16 @@ import functools
 import http.server
 import os
 import shutil
+import signal
 import sys
 import tempfile
 
 here = os.path.dirname(os.path.abspath(__file__))
 port = int(sys.argv[1])
 base = "http://127.0.0.1:%d" % port
-root = tempfile.mkdtemp()
+workdir = tempfile.TemporaryDirectory()
+root = workdir.name
+signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))  # so that the served copies are removed
 for site in [os.path.join(here, "site")] + sys.argv[2:]:
     shutil.copytree(site, root, dirs_exist_ok=True)
 for folder, _, files in os.walk(root):
@@ -31,4 +34,5 @@ for name in os.listdir(issues):
     shutil.make_archive(os.path.join(root, name), "zip", os.path.join(issues, name))
 
 handler = functools.partial(http.server.SimpleHTTPRequestHandler, directory=root)
-http.server.ThreadingHTTPServer(("127.0.0.1", port), handler).serve_forever()
+with workdir:
+    http.server.ThreadingHTTPServer(("127.0.0.1", port), handler).serve_forever()
