@@ -165,36 +165,21 @@ public class BillingService implements ServiceConnection {
     }
 
     /**
-     * Asks for the purchase data of the store's notifications; it comes as PURCHASE_STATE_CHANGED.
+     * GET_PURCHASE_INFORMATION asks for the purchase data of the store's notifications, which comes
+     * as PURCHASE_STATE_CHANGED; CONFIRM_NOTIFICATIONS tells the store that it was received.
      */
-    class GetPurchaseInformation extends BillingRequest {
+    class NotificationsRequest extends BillingRequest {
+        private final String mMethod;
         private final String[] mNotifyIds;
 
-        GetPurchaseInformation(String[] notifyIds) {
+        NotificationsRequest(String method, String[] notifyIds) {
+            mMethod = method;
             mNotifyIds = notifyIds;
         }
 
         @Override
         long run() throws RemoteException {
-            Bundle request = makeRequestBundle(Consts.METHOD_GET_PURCHASE_INFORMATION);
-            request.putStringArray(Consts.BILLING_REQUEST_NOTIFY_IDS, mNotifyIds);
-            return sentOrFailed(this, mService.sendBillingRequest(request));
-        }
-    }
-
-    /**
-     * Tells the store that the purchase data of these notifications was received.
-     */
-    class ConfirmNotifications extends BillingRequest {
-        private final String[] mNotifyIds;
-
-        ConfirmNotifications(String[] notifyIds) {
-            mNotifyIds = notifyIds;
-        }
-
-        @Override
-        long run() throws RemoteException {
-            Bundle request = makeRequestBundle(Consts.METHOD_CONFIRM_NOTIFICATIONS);
+            Bundle request = makeRequestBundle(mMethod);
             request.putStringArray(Consts.BILLING_REQUEST_NOTIFY_IDS, mNotifyIds);
             return sentOrFailed(this, mService.sendBillingRequest(request));
         }
@@ -295,7 +280,7 @@ public class BillingService implements ServiceConnection {
             service.checkResponseCode(intent.getLongExtra(Consts.INAPP_REQUEST_ID, Consts.BILLING_RESPONSE_INVALID_REQUEST_ID),
                     Consts.ResponseCode.valueOf(intent.getIntExtra(Consts.INAPP_RESPONSE_CODE, Consts.ResponseCode.RESULT_ERROR.ordinal())));
         } else if (Consts.ACTION_NOTIFY.equals(action)) {
-            service.new GetPurchaseInformation(new String[] { intent.getStringExtra(Consts.NOTIFICATION_ID) }).runRequest();
+            service.new NotificationsRequest(Consts.METHOD_GET_PURCHASE_INFORMATION, new String[] { intent.getStringExtra(Consts.NOTIFICATION_ID) }).runRequest();
         } else if (Consts.ACTION_PURCHASE_STATE_CHANGED.equals(action)) {
             service.purchaseStateChanged(intent.getStringExtra(Consts.INAPP_SIGNED_DATA), intent.getStringExtra(Consts.INAPP_SIGNATURE));
         }
@@ -325,7 +310,7 @@ public class BillingService implements ServiceConnection {
                     purchase.orderId, purchase.purchaseTime, purchase.developerPayload);
         }
         if (!notifyIds.isEmpty()) {
-            new ConfirmNotifications(notifyIds.toArray(new String[notifyIds.size()])).runRequest();
+            new NotificationsRequest(Consts.METHOD_CONFIRM_NOTIFICATIONS, notifyIds.toArray(new String[notifyIds.size()])).runRequest();
         }
     }
 }
