@@ -46,7 +46,10 @@ public class Start {
             print("carousel loaded: " + shadowOf(carousel.getWebView()).getLastLoadedUrl());
             print("plugin registered: " + carousel.getWebView().pluginManager.getPlugin("PublicationHelper").getClass().getName());
 
-            Thread.sleep(3500);
+            Thread.sleep(3000);
+            for (int i = 0; i < 100 && carousel.getSubscriptionManager() == null; i++) {
+                Thread.sleep(50);
+            }
             shadowOf(Looper.getMainLooper()).idle();
             print("purchase manager: " + (carousel.getPurchaseManager() != null) + ", subscription manager: " + (carousel.getSubscriptionManager() != null));
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ResponseHandler")) {

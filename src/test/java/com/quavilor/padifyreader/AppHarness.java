@@ -86,7 +86,10 @@ public abstract class AppHarness {
     protected CarouselActivity startCarousel() throws InterruptedException {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         carousel = Robolectric.buildActivity(CarouselActivity.class, launcher).setup().get();
-        Thread.sleep(3500);
+        Thread.sleep(3000);
+        for (int i = 0; i < 100 && carousel.getSubscriptionManager() == null; i++) {
+            Thread.sleep(50);
+        }
         idle();
         page = new Page(carousel.getWebView());
         return carousel;
