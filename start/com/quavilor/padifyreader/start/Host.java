@@ -27,7 +27,10 @@ public class Host {
      * Registers the store stand-in as the service that the billing client binds to.
      */
     public static MarketBillingServiceStandIn registerStore(Application application) {
-        MarketBillingServiceStandIn store = new MarketBillingServiceStandIn(application);
+        return registerStore(application, new MarketBillingServiceStandIn(application));
+    }
+
+    public static <T extends MarketBillingServiceStandIn> T registerStore(Application application, T store) {
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", "MarketBillingService"), store);
         return store;

@@ -13,6 +13,7 @@ import com.quavilor.padifyreader.activity.PublicationViewer;
 import com.quavilor.padifyreader.database.Database;
 import com.quavilor.padifyreader.inapp.google.Consts;
 import com.quavilor.padifyreader.inapp.google.ResponseHandler;
+import com.quavilor.padifyreader.start.Host;
 import com.quavilor.padifyreader.start.Page;
 import com.quavilor.padifyreader.util.PersistanceManager;
 
@@ -58,9 +59,7 @@ public class PurchaseTest extends AppHarness {
 
     @Override
     protected MarketBillingServiceStandIn registerStore() {
-        countingStore = new CountingStore();
-        org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName("com.android.vending", "MarketBillingService"), countingStore);
+        countingStore = Host.registerStore(app, new CountingStore());
         return countingStore;
     }
 

@@ -118,8 +118,8 @@ public class BillingService implements ServiceConnection {
 
     public class RequestPurchase extends BillingRequest {
         public final String mProductId;
-        public final String mType;
-        public final String mDeveloperPayload;
+        private final String mType;
+        private final String mDeveloperPayload;
 
         RequestPurchase(String productId, String type, String developerPayload) {
             mProductId = productId;
