@@ -3,6 +3,7 @@ package com.quavilor.padifyreader;
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.webkit.WebView;
@@ -34,8 +35,8 @@ public class PadifyReaderApp extends Application
         PushManager.getInstance(getApplicationContext()).setNotificationIcon(R.drawable.ic_notification);
 		 instance = this;
 		 
-		 // WebView debugging (Android KitKat and later)
-		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+		 // WebView debugging (Android KitKat and later), for debuggable builds only
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 		 {
 		   WebView.setWebContentsDebuggingEnabled(true);
 		 }
