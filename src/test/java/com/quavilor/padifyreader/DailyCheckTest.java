@@ -109,6 +109,18 @@ public class DailyCheckTest extends AppHarness {
     }
 
     @Test
+    public void issuesWithoutAReadableDateAreSortedAfterTheNewestDatedOne() throws Exception {
+        PersistanceManager.saveString("feed", STORED_FEED);
+        PersistanceManager.saveString("local_feed_url", feedUrl("undated.json"));
+
+        runDailyCheck();
+
+        assertEquals(1, notifications());
+        Intent download = shadowOf(app).getNextStartedService();
+        assertEquals("issue-2026-12", ((Publication) download.getSerializableExtra("publication_to_download")).getId());
+    }
+
+    @Test
     public void nothingIsNotifiedWithoutANewIssueWithTheCarouselOpenOrOffline() throws Exception {
         PersistanceManager.saveString("local_feed_url", feedUrl("feed.json"));
         runDailyCheck();

@@ -92,11 +92,11 @@ public class Publication implements Serializable {
     }
 
     /**
-     * Parses DCIssued lazily on first call and caches it; on a parse failure it returns null and
-     * retries on the next call.
+     * Parses DCIssued lazily on first call and caches it; without DCIssued or on a parse failure it
+     * returns null, and after a parse failure it retries on the next call.
      */
     public Date getIssueDate() {
-        if (issueDate != null) {
+        if (issueDate != null || issueDateAsString == null) {
             return issueDate;
         } else {
             try {

@@ -37,15 +37,15 @@ public class PublicationList {
 
     /**
      * Orders by issue date, newest first, e.g. 2020-05-01 before 2020-04-01; equal dates compare
-     * as 0.
+     * as 0, and publications without a readable date come last.
      */
     static class DescendingComparator implements Comparator<Publication> {
 
         @Override
         public int compare(Publication p1, Publication p2) {
-            // Publications whose issue date cannot be parsed give a null date here and fail the
-            // comparison.
-            return ((p1.getIssueDate().getTime() > p2.getIssueDate().getTime()) ? -1 : ((p1.getIssueDate().getTime() < p2.getIssueDate().getTime()) ? 1 : 0));
+            long time1 = p1.getIssueDate() != null ? p1.getIssueDate().getTime() : Long.MIN_VALUE;
+            long time2 = p2.getIssueDate() != null ? p2.getIssueDate().getTime() : Long.MIN_VALUE;
+            return ((time1 > time2) ? -1 : ((time1 < time2) ? 1 : 0));
         }
     }
 }
