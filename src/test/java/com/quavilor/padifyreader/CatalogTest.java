@@ -49,10 +49,11 @@ public class CatalogTest extends AppHarness {
     }
 
     @Test
-    public void aFeedThatCantBeDownloadedGivesTheErrorCallback() throws Exception {
+    public void aFeedThatCantBeDownloadedOrReadGivesTheErrorCallback() throws Exception {
         startCarousel();
 
         assertTrue(loadFeed(feedUrl("not-served.json")).contains("F09 PublicationHelper1 "));
+        assertTrue(loadFeed(feedUrl("web/index.html")).contains("F09 PublicationHelper2 "));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.quavilor.padifyreader.model.PublicationList;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -49,7 +50,8 @@ public class FeedDownloaderTask extends AsyncTask<Void, Void, PublicationList> {
             errorMsg = e.getMessage();
             // A null list routes onPostExecute to the failure callback with errorMsg.
             list = null;
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
+            // A body that is not JSON, such as an HTML error page, fails like a download.
             errorMsg = e.getMessage();
             list = null;
         }
@@ -66,9 +68,10 @@ public class FeedDownloaderTask extends AsyncTask<Void, Void, PublicationList> {
     }
 
     /**
-     * Line breaks are dropped; fine for JSON but a read error returns the partial text.
+     * Line breaks are dropped, which is fine for JSON; a read error is passed on, and the stream is
+     * closed either way.
      */
-    private String getStringFromStream(InputStream is) {
+    private String getStringFromStream(InputStream is) throws IOException {
         BufferedReader r = new BufferedReader(new InputStreamReader(is));
         StringBuilder data = new StringBuilder();
         String line;
@@ -78,6 +81,9 @@ public class FeedDownloaderTask extends AsyncTask<Void, Void, PublicationList> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            r.close();
         }
         return data.toString();
     }
