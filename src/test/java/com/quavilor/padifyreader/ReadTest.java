@@ -50,7 +50,7 @@ public class ReadTest extends AppHarness {
     }
 
     @Test
-    public void aWebIssueOpensWithTheQueryAppended() throws Exception {
+    public void aWebAddressOpensWithTheQueryAppendedAlsoWhenNoIssueHasIt() throws Exception {
         startCarousel();
         loadFeed(feedUrl("feed.json"));
 
@@ -58,6 +58,12 @@ public class ReadTest extends AppHarness {
         PublicationViewer viewer = startedActivity(carousel, PublicationViewer.class);
 
         assertEquals(feedUrl("web/index.html?page=2&q=a+b"), shadowOf(viewer.getWebView()).getLastLoadedUrl());
+
+        page.exec("publicationOpenURL", args(feedUrl("web/other.html"), null));
+        viewer = startedActivity(carousel, PublicationViewer.class);
+        assertEquals(feedUrl("web/other.html"), shadowOf(viewer.getWebView()).getLastLoadedUrl());
+        viewer.getWebView().postMessage("onPageFinished", feedUrl("web/other.html"));
+        assertTrue(page.received().endsWith("app.trigger('publicationDidLoad',{'uuid':\"\"})"));
     }
 
     @Test

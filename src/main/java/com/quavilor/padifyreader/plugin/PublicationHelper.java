@@ -148,8 +148,7 @@ public class PublicationHelper extends CordovaPlugin {
                 fullUrl += queryString;
             }
 
-            // getPublicationByWebURL may find no match, in which case openPublicationUrl reads the
-            // uuid from that result.
+            // getPublicationByWebURL may find no match; the address is then opened with no uuid.
             openPublicationUrl(pub, fullUrl);
         } else if (action.equals("publicationBuy")) {
             Publication pub = getPublicationFromSkuJsonArg(data);
@@ -345,7 +344,7 @@ public class PublicationHelper extends CordovaPlugin {
     private void openPublicationUrl(Publication pub, String fullUrl) {
         Intent intent = new Intent(webView.getContext(), PublicationViewer.class);
         intent.putExtra("publication_full_url", fullUrl);
-        intent.putExtra("publication_uuid", pub.getUuid());
+        intent.putExtra("publication_uuid", pub != null ? pub.getUuid() : null);
 
         cordova.getActivity().startActivity(intent);
         cordova.getActivity().overridePendingTransition(R.anim.activity_move_in_from_right, R.anim.activity_move_out_to_left);
@@ -357,8 +356,9 @@ public class PublicationHelper extends CordovaPlugin {
     public static void publicationDidLoad(final Publication pub) {
         // The cast requires the current activity to be a BaseCordovaActivity.
         final BaseCordovaActivity activity = (BaseCordovaActivity) cordovaInterface.getActivity();
-        // JSONObject.quote escapes the uuid so it forms a valid JavaScript string literal.
-        activity.getWebView().sendJavascript("app.trigger('publicationDidLoad',{'uuid':" + JSONObject.quote(pub.getUuid()) + "})");
+        // JSONObject.quote escapes the uuid so it forms a valid JavaScript string literal; a web
+        // address of no publication sends an empty uuid.
+        activity.getWebView().sendJavascript("app.trigger('publicationDidLoad',{'uuid':" + JSONObject.quote(pub != null ? pub.getUuid() : null) + "})");
     }
 
     /**
@@ -366,7 +366,7 @@ public class PublicationHelper extends CordovaPlugin {
      */
     public static void publicationOpenDidFail(final Publication pub) {
         final BaseCordovaActivity activity = (BaseCordovaActivity) cordovaInterface.getActivity();
-        activity.getWebView().sendJavascript("app.trigger('publicationOpenDidFail',{'uuid':" + JSONObject.quote(pub.getUuid()) + "})");
+        activity.getWebView().sendJavascript("app.trigger('publicationOpenDidFail',{'uuid':" + JSONObject.quote(pub != null ? pub.getUuid() : null) + "})");
     }
 
     /**
