@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.quavilor.padifyreader.util.PersistanceManager;
+import com.quavilor.padifyreader.util.SharingUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +43,9 @@ public class DeleteShareTest extends AppHarness {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("http://127.0.0.1/article", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        SharingUtil.shareArticle(app, "http://127.0.0.1/article");
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
 
         shadowOf(app).checkActivities(true);
         page.exec("shareArticle", "[{\"url\":\"http://127.0.0.1/article\"}]");

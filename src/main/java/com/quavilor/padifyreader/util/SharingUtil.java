@@ -20,14 +20,14 @@ public class SharingUtil
     public static void shareArticle (Context context, String url)
     {
         Intent sendIntent = new Intent();
-        // NEW_TASK lets a non-Activity context start the share.
+        // NEW_TASK lets a non-Activity context start the share; the chooser carries it too.
         sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_TEXT, url);
         sendIntent.setType("text/plain");
         try
         {
-            context.startActivity(Intent.createChooser(sendIntent, context.getResources().getText(R.string.sharing_send_to)));
+            context.startActivity(Intent.createChooser(sendIntent, context.getResources().getText(R.string.sharing_send_to)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         // No app could handle the share.
         catch (Exception e)
