@@ -43,10 +43,12 @@ public class NotificationService extends Service {
 		    // Taken before the download replaces the stored list with the new one.
 		    localPublicationList = PublicationStorageHelper.getAllPublication();
 		    Downloader.downloadPublicationsFeed(localUrl, onDownloadCallback);
+		} else {
+		    stopSelf();
 		}
 
-        // START_STICKY asks the system to restart the service if it is killed; the service never
-        // stops itself.
+        // START_STICKY asks the system to restart the service if it is killed before the check is
+        // done; the service stops itself once it is.
         return START_STICKY;
     }
 
@@ -88,11 +90,13 @@ public class NotificationService extends Service {
                     PublicationManager.requestPublicationDownloadInBackground(getApplicationContext(), latestIssue);
                 }
             }
+            stopSelf();
         }
 
         @Override
         public void OnPublicationListFailed(String message) {
             MyLog.d(TAG, "Publication List Download failed");
+            stopSelf();
         }
     };
 
