@@ -59,7 +59,8 @@ public class PublicationViewer extends BaseCordovaActivity
 		    		break;
 		    }
 	    }
-	    return handled;
+	    // Other keys, and the back key going down, reach the web content.
+	    return handled || super.dispatchKeyEvent(event);
 	}
 
     /**
