@@ -35,4 +35,8 @@ public class PublicationSubItem implements Serializable {
         return url;
     }
 
+    public long getSizeInByte() {
+        return sizeInByte;
+    }
+
 }

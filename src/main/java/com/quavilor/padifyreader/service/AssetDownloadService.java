@@ -38,7 +38,7 @@ public class AssetDownloadService extends IntentService {
      * Static so cancelDownload can reach it from any caller; it is cleared when each download
      * starts, so a cancel only affects the download already running.
      */
-    private static boolean cancel = false;
+    private static volatile boolean cancel = false;
 
     public AssetDownloadService() {
         super(TAG);
@@ -61,9 +61,9 @@ public class AssetDownloadService extends IntentService {
             return;
         }
 
-        // Compared against the extracted size rather than the archive size, because the archive
-        // and its unpacked contents can sit on disk together.
-        if (publication.getExtractedSize() > StorageUtil.getAvailableSpace(this)) {
+        // Compared against the archive and extracted sizes together, because the archive and its
+        // unpacked contents sit on disk together while unpacking.
+        if (publication.getExtractedSize() + publication.getArchiveItem().getSizeInByte() > StorageUtil.getAvailableSpace(this)) {
             Log.d(TAG, "Not enough space to download this publication");
             sendError(publication, 1, "Not enough space to download this publication");
             return;
