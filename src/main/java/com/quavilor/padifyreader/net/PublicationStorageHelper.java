@@ -148,6 +148,7 @@ public class PublicationStorageHelper {
     public static void removePublicationFeed() {
         Log.d(TAG, "removing publication feed...");
         PersistanceManager.removeString(KEY_JPDS_FEED);
+        publicationList = null;
     }
 
     /**
