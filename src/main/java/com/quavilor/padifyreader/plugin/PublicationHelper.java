@@ -209,11 +209,11 @@ public class PublicationHelper extends CordovaPlugin {
             }
         } else {
             if (action.equals("getSubscriptionStatus")) {
-            	// This sends the subscription status and still falls through to the superclass,
+            	// This sends the subscription status; other actions fall through to the superclass,
             	// whose result becomes the return value.
             	sendSubscriptionStatusChange(PadifyReaderApp.getCarouselActivity().getSubscriptionManager().getSubscriptions());
             }
-            actionValid = super.execute(action, data, callbackContext);
+            actionValid = action.equals("getSubscriptionStatus") || super.execute(action, data, callbackContext);
         }
 
         return actionValid;
