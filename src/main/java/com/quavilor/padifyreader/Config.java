@@ -33,7 +33,14 @@ public class Config {
 				Gson gson = new Gson();
 				InputStream is = PadifyReaderApp.getAppContext().getAssets().open("config.json");
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-				carouselConfig = gson.fromJson(reader, CarouselConfig.class);
+				try
+				{
+					carouselConfig = gson.fromJson(reader, CarouselConfig.class);
+				}
+				finally
+				{
+					reader.close();
+				}
 			}
 			catch(Exception ex)
 			{
