@@ -35,7 +35,8 @@ public class CarouselActivity extends BaseCordovaActivity implements AssetResult
         // Setup in app purchases
         if(!Config.getIsPreflight())
         {
-            new Timer().schedule(new TimerTask() {
+            timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run()
                 {
@@ -93,6 +94,11 @@ public class CarouselActivity extends BaseCordovaActivity implements AssetResult
 			purchaseManager.onDestroy();
 		}
         PadifyReaderApp.getResultReceiver().setCallback(null);
+        // Ends the purchase timer's thread, and its task if it has not yet run.
+        if(timer != null)
+        {
+            timer.cancel();
+        }
 	}
 
     /**
@@ -133,6 +139,7 @@ public class CarouselActivity extends BaseCordovaActivity implements AssetResult
     }
 	
 	//// IN APP PURCHASES ////
+	private Timer timer;
 	private PurchaseManager purchaseManager; 
 	public PurchaseManager getPurchaseManager()
 	{
