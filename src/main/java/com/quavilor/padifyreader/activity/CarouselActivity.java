@@ -114,22 +114,22 @@ public class CarouselActivity extends BaseCordovaActivity implements AssetResult
 
         switch(statusCode)
         {
-            case 5:
+            case AssetResultReceiver.RESULT_DOWNLOAD_ERROR:
                 int errorCode = updateBundle.getInt("error_code");
                 String errorMessage = updateBundle.getString("error_message");
                 PublicationHelper.sendError(this.appView, errorCode, errorMessage);
                 break;
 
-            case 2:
+            case AssetResultReceiver.RESULT_DOWNLOAD_PROGRESS:
                 int downloadProgress = updateBundle.getInt("publication_download_progress");
                 PublicationHelper.sendPublicationDownloadProgress(this.appView, publicationToDownload, downloadProgress);
                 break;
 
-            case 4:
+            case AssetResultReceiver.RESULT_DOWNLOAD_STATUS_CHANGE:
                 PublicationHelper.sendPublicationStatusChange(this.appView, publicationToDownload);
                 break;
 
-            case 6:
+            case AssetResultReceiver.RESULT_LOAD_NEW_ISSUE_AVAILABLE:
                 Log.d(TAG, "New feed available...");
                 String list = updateBundle.getString("feed_list");
                 Log.d(TAG, list);

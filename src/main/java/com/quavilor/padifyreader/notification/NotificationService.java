@@ -11,6 +11,7 @@ import com.quavilor.padifyreader.model.PublicationList;
 import com.quavilor.padifyreader.net.Downloader;
 import com.quavilor.padifyreader.net.PublicationManager;
 import com.quavilor.padifyreader.net.PublicationStorageHelper;
+import com.quavilor.padifyreader.service.AssetResultReceiver;
 import com.quavilor.padifyreader.util.MyLog;
 import com.quavilor.padifyreader.util.NetworkUtil;
 import com.quavilor.padifyreader.util.PersistanceManager;
@@ -81,9 +82,9 @@ public class NotificationService extends Service {
                     // Send the local list to the app.
 		    		Bundle data = new Bundle();
 		    		data.putString("feed_list", new Gson().toJson(localPublicationList));
-		    		// Result code 6 carries the serialized local list under "feed_list" to the
+		    		// This result carries the serialized local list under "feed_list" to the
 		    		// app's result receiver.
-		    		PadifyReaderApp.getResultReceiver().send(6, data);
+		    		PadifyReaderApp.getResultReceiver().send(AssetResultReceiver.RESULT_LOAD_NEW_ISSUE_AVAILABLE, data);
 
                     // Download the most recent issue.
                     Publication latestIssue = newPublicationList.getSortedPublicationsAsRecentFirst().get(0);
