@@ -89,7 +89,7 @@ public class PublicationHelper extends CordovaPlugin {
                         callbackContext.success(jsonObject);
                     } else {
                         callbackContext.error("Unable to retrieve publications data from server.");
-                        sendError(webView, 5, "Unable to retrieve publications data from server.");
+                        sendError(webView, Config.ERROR_CODE_UNKNOWN, "Unable to retrieve publications data from server.");
 
                     }
                 }
@@ -110,7 +110,7 @@ public class PublicationHelper extends CordovaPlugin {
                 PublicationManager.requestPublicationDownloadInBackground(webView.getContext(), pub);
             } else {
                 // Error code 3 goes to any publication that is neither available nor updatable.
-                sendError(webView, 3, "You are not authorized to download this publication");
+                sendError(webView, Config.ERROR_CODE_AUTHORIZATION_FAILED, "You are not authorized to download this publication");
             }
         } else if (action.equals("publicationOpen")) {
             final Publication pub = getPublicationFromUuidJsonArg(data);
@@ -119,7 +119,7 @@ public class PublicationHelper extends CordovaPlugin {
             if (pub.getStatus() == PublicationState.ready || pub.getStatus() == PublicationState.update) {
                 openPublication(pub);
             } else {
-                sendError(webView, 3, "This publication has not been purchased yet!");
+                sendError(webView, Config.ERROR_CODE_AUTHORIZATION_FAILED, "This publication has not been purchased yet!");
             }
 
         } else if (action.equals("publicationOpenURL")) {
@@ -159,7 +159,7 @@ public class PublicationHelper extends CordovaPlugin {
             if (activity instanceof CarouselActivity) {
                 ((CarouselActivity) activity).getPurchaseManager().buySinglePublication(pub.getId());
             } else {
-                sendError(webView, 4, "You need to be in carousel screen to purchase this publication");
+                sendError(webView, Config.ERROR_CODE_PURCHASE_FAILED, "You need to be in carousel screen to purchase this publication");
             }
         } else if (action.equals("publicationDelete")) {
             final Publication pub = getPublicationFromUuidJsonArg(data);
@@ -195,7 +195,7 @@ public class PublicationHelper extends CordovaPlugin {
         		((CarouselActivity) activity).getPurchaseManager().buySubscription(sku);
         		callbackContext.success();
         	} else {
-        		sendError(webView, 4, "You need to be in carousel screen to purchase this publication");
+        		sendError(webView, Config.ERROR_CODE_PURCHASE_FAILED, "You need to be in carousel screen to purchase this publication");
         	}
         } else if (action.equals("shopFrontView")) {
             openShopFront();
@@ -205,7 +205,7 @@ public class PublicationHelper extends CordovaPlugin {
             if (activity instanceof CarouselActivity) {
                 ((CarouselActivity) activity).getPurchaseManager().restoreTransactions();
             } else {
-                sendError(webView, 4, "You need to be in carousel screen to restore transactions");
+                sendError(webView, Config.ERROR_CODE_PURCHASE_FAILED, "You need to be in carousel screen to restore transactions");
             }
         } else {
             if (action.equals("getSubscriptionStatus")) {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.quavilor.padifyreader.Config;
 import com.quavilor.padifyreader.model.Publication;
 import com.quavilor.padifyreader.model.PublicationState;
 import com.quavilor.padifyreader.net.PublicationManager;
@@ -65,7 +66,7 @@ public class AssetDownloadService extends IntentService {
         // unpacked contents sit on disk together while unpacking.
         if (publication.getExtractedSize() + publication.getArchiveItem().getSizeInByte() > StorageUtil.getAvailableSpace(this)) {
             Log.d(TAG, "Not enough space to download this publication");
-            sendError(publication, 1, "Not enough space to download this publication");
+            sendError(publication, Config.ERROR_CODE_NOT_ENOUGH_DISK_SPACE, "Not enough space to download this publication");
             return;
         }
 
@@ -176,7 +177,7 @@ public class AssetDownloadService extends IntentService {
             publication.setStatus(originalState);
             sendStatusUpdate(publication);
 
-            sendError(publication, 0, "Unable to download, please try later!");
+            sendError(publication, Config.ERROR_CODE_DOWNLOAD_FAILED, "Unable to download, please try later!");
         }
     }
 
@@ -194,7 +195,7 @@ public class AssetDownloadService extends IntentService {
         try {
             unzipper.unzip();
         } catch (IOException e) {
-            sendError(publication, 2, "Unable process file");
+            sendError(publication, Config.ERROR_CODE_FILE_CORRUPT, "Unable process file");
             result = false;
         }
 
