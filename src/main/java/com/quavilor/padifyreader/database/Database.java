@@ -68,8 +68,7 @@ public class Database extends SQLiteOpenHelper {
      */
     public Cursor getSubscriptions(){
         SQLiteDatabase mdb = this.getReadableDatabase();
-        Cursor c = mdb.query(SubscriptionsEntry.TABLE_NAME, null, null, null, null, null,null);
-        return c;
+        return mdb.query(SubscriptionsEntry.TABLE_NAME, null, null, null, null, null,null);
 
     }
 

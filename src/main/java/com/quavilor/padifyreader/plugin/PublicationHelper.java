@@ -454,7 +454,6 @@ public class PublicationHelper extends CordovaPlugin {
                 MyLog.d(TAG, js);
                 // This requires the carousel activity to be present; otherwise the call throws.
                 CarouselActivity carousel = PadifyReaderApp.getCarouselActivity();
-                carousel.getWebView();
                 carousel.getWebView().sendJavascript(js);
             } else {
                 MyLog.d(TAG, "No subscriptions available");
@@ -468,7 +467,7 @@ public class PublicationHelper extends CordovaPlugin {
     public static void sendPublicationDownloadProgress(final CordovaWebView appView, final Publication publication, final int progress) {
         try {
             JSONObject jsonObj = new JSONObject();
-            jsonObj.put("id", publication.getId().toString());
+            jsonObj.put("id", publication.getId());
             jsonObj.put("percent", progress);
 
             MyLog.d(TAG, jsonObj.toString());

@@ -126,7 +126,7 @@ public class AssetDownloadService extends IntentService {
                     total += count;
                     // Example: 40960 of 409600 bytes gives 10; total is a long, so total * 100
                     // does not overflow for large files.
-                    Integer progress = Integer.valueOf((int) ((total * 100) / fileSize));
+                    int progress = (int) ((total * 100) / fileSize);
                     // progressTrack grows by one per report, so after a large jump the following
                     // chunks keep reporting until the two catch up: at most one report per chunk.
                     if (((progress / 5) > progressTrack)) {

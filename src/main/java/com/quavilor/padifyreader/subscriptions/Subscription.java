@@ -60,12 +60,10 @@ public class Subscription {
 	}
 
 	public String formattedDate(long date) {
-    	Date ndate = new Date(date);
     	// Formatted in UTC, as the literal 'Z' at the end of the pattern says.
     	SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     	formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-    	String formattedDate = formatter.format(ndate);
-    	return formattedDate;
+    	return formatter.format(new Date(date));
     }
 	
 	public String getId() {
