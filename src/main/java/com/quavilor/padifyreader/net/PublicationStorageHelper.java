@@ -18,7 +18,7 @@ import java.io.IOException;
 public class PublicationStorageHelper {
 
     private static final String TAG = "PublicationStorageHelper";
-    private final static String KEY_JPDS_FEED = "feed";
+    private final static String KEY_OPDS_FEED = "feed";
     public static Context context;
 
     /**
@@ -33,7 +33,7 @@ public class PublicationStorageHelper {
     public static PublicationList getAllPublication() {
         if (publicationList == null) {
             Gson gson = new Gson();
-            publicationList = gson.fromJson(PersistanceManager.getString(KEY_JPDS_FEED), PublicationList.class);
+            publicationList = gson.fromJson(PersistanceManager.getString(KEY_OPDS_FEED), PublicationList.class);
         }
         return publicationList;
     }
@@ -142,12 +142,12 @@ public class PublicationStorageHelper {
 
     public static void savePublicationFeeds(PublicationList newPublicationList) {
         Log.d(TAG, "saving full publication list...");
-        PersistanceManager.saveString(KEY_JPDS_FEED, new Gson().toJson(newPublicationList));
+        PersistanceManager.saveString(KEY_OPDS_FEED, new Gson().toJson(newPublicationList));
     }
 
     public static void removePublicationFeed() {
         Log.d(TAG, "removing publication feed...");
-        PersistanceManager.removeString(KEY_JPDS_FEED);
+        PersistanceManager.removeString(KEY_OPDS_FEED);
         publicationList = null;
     }
 
